@@ -1,6 +1,7 @@
 package de.norrivia.etem.sapi;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -61,7 +62,9 @@ public class SapiVersion {
         // Uses the context class loader, so the resource is looked up through the calling thread's
         // loader.
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-        properties.load(classLoader.getResourceAsStream("sapi-version.properties"));
+        try (InputStream in = classLoader.getResourceAsStream("sapi-version.properties")) {
+            properties.load(in);
+        }
         return properties;
     }
 }
