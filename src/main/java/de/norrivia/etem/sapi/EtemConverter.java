@@ -34,7 +34,7 @@ public final class EtemConverter extends ClassicConverter {
 
         final Map<String, String> mdcPropertyMap = event.getMDCPropertyMap();
         for (final Map.Entry<String, String> entry : mdcPropertyMap.entrySet()) {
-            if (entry.getKey().equalsIgnoreCase("SAPI_" + feld)) {
+            if (entry.getKey().equalsIgnoreCase(SapiConstants.MDC_PREFIX + feld)) {
                 return entry.getValue();
             }
         }

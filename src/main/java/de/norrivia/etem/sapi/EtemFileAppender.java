@@ -27,7 +27,7 @@ public final class EtemFileAppender extends EtemBaseFileAppender {
                 "%etem{" + LogFeld.ANWENDUNGSFELDER + "}");
         // The column order defines the file format; the literal "0" is written as a fixed value in
         // every line.
-        final String line = SapiUtils.delimit(elems, "|@V02@|");
+        final String line = SapiUtils.delimit(elems, SapiConstants.TOP_LEVEL_DELIMITER);
         // Am Ende jeder Zeile kommt ein Newline-Zeichen
         final String pattern = "%nopex%replace("
                 + line

@@ -136,8 +136,7 @@ public final class EtemLogger {
     }
 
     private int getInitTimeout() {
-        // 60 seconds, in milliseconds.
-        return 60_000;
+        return SapiConstants.INIT_TIMEOUT;
     }
 
     private void log(LogLevel level, int anwendungsId, String transferticket, Map<String, String> logfelder,
@@ -196,7 +195,7 @@ public final class EtemLogger {
             try {
                 String version = SapiVersion.getVersion();
                 Map<Object, String> map = new HashMap<>();
-                map.put("meldung", "ETEM-SAPI " + version + " erfolgreich initialisiert.");
+                map.put(SapiConstants.DEFAULT_MELDUNG, "ETEM-SAPI " + version + " erfolgreich initialisiert.");
                 map.put(LogFeld.ANWENDUNG, Integer.toString(anwendungsId));
                 Object[] argArray = {map};
                 // Written through a plain SLF4J logger for this class, carrying only the message
@@ -269,7 +268,7 @@ public final class EtemLogger {
 
                 // Wenn ein Throwable übergeben wurde, ist ein Exception-Logfeld nicht sinnvoll. Dies ist kein
                 // Fehlerfall, Loggingbefehl wird weiter ausgeführt.
-                if (e != null && key.equalsIgnoreCase("exception")) {
+                if (e != null && key.equalsIgnoreCase(SapiConstants.EXCEPTION_UDF_KEY)) {
                     contextAwareBase.addError(String.format("Benutzerdefiniertes Logfeld mit Schlüssel '%s' wurde angegeben, obwohl "
                             + "zeitgleich eine Exception-Instanz übergeben wurden. Ersteres wird verworfen.", key));
                     illegalFieldNames.add(key);

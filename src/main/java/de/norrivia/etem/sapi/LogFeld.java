@@ -77,7 +77,7 @@ public enum LogFeld {
             try {
                 return InetAddress.getLocalHost().getCanonicalHostName();
             } catch (UnknownHostException e) {
-                return "unbekannt";
+                return SapiConstants.UNKOWN;
             }
         }
     },
