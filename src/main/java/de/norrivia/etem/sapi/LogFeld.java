@@ -311,8 +311,7 @@ public enum LogFeld {
 
         IThrowableProxy throwableProxy = event.getThrowableProxy();
         // Only ThrowableProxy exposes the original Throwable; other proxies are skipped.
-        // instanceof already rejects null.
-        if (throwableProxy != null && throwableProxy instanceof ThrowableProxy) {
+        if (throwableProxy instanceof ThrowableProxy) {
             Throwable throwable = ((ThrowableProxy) throwableProxy).getThrowable();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             throwable.printStackTrace(new PrintStream(buffer));

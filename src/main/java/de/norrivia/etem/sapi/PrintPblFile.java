@@ -52,8 +52,7 @@ public class PrintPblFile {
         EtemProtobuf.Logeintraege.Logeintrag logeintrag = EtemProtobuf.Logeintraege.Logeintrag.parseDelimitedFrom(is);
         // parseDelimitedFrom returns null at a clean end of stream.
         while (logeintrag != null) {
-          String etemFormat = toEtemFormat(logeintrag);
-          System.out.println(etemFormat);
+          System.out.println(toEtemFormat(logeintrag));
           logeintrag = EtemProtobuf.Logeintraege.Logeintrag.parseDelimitedFrom(is);
         }
       }
@@ -121,8 +120,7 @@ public class PrintPblFile {
     } else {
       value = value.replaceAll("[\r\n]", "");
     }
-    value = SapiUtils.quote(value);
-    return value;
+    return SapiUtils.quote(value);
   }
 
   private static String cleanupString(String value) {
