@@ -49,7 +49,8 @@ public class PrintPblFileTest {
         context.stop();
 
         final File pbl = ordner.getRoot().listFiles((dir, name) -> name.endsWith(".pbl"))[0];
-        assertArrayEquals(SapiConstants.BINARY_FILE_HEADER, Arrays.copyOf(Files.readAllBytes(pbl.toPath()), 3));
+        assertArrayEquals(SapiConstants.BINARY_FILE_HEADER, Arrays.copyOf(Files.readAllBytes(pbl.toPath()),
+                SapiConstants.BINARY_FILE_HEADER.length));
         final String[] zeilen = drucke(pbl);
         assertEquals(2, zeilen.length);
         assertTrue(zeilen[0].contains("ETEM-SAPI "));
